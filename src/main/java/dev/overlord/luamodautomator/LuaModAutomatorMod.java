@@ -17,6 +17,7 @@ import dev.overlord.zomboidforge.api.Mod;
 import dev.overlord.zomboidforge.api.storage.StorageException;
 import dev.overlord.zomboidforge.api.storage.Table;
 
+import java.net.URI;
 import java.time.Duration;
 import java.time.Instant;
 import java.time.ZoneOffset;
@@ -151,8 +152,8 @@ public final class LuaModAutomatorMod extends Mod {
         this.settings = settings;
         this.collectionId = collectionId.get();
         // The timeout comes from config.toml in seconds, and the mod's version goes into the user
-        // agent.
-        this.api = new SteamWorkshopApi(SteamWorkshopApi.BASE, Duration.ofSeconds(settings.steam().timeoutS()), "LuaModAutomator/" + version());
+        // agent. The system property luamodautomator.steam.base points the client at another Web API.
+        this.api = new SteamWorkshopApi(URI.create(System.getProperty("luamodautomator.steam.base", SteamWorkshopApi.BASE.toString())), Duration.ofSeconds(settings.steam().timeoutS()), "LuaModAutomator/" + version());
         this.cache = openCache();
 
         // Captured before resolving, so the cached resolvedAt and the startup text show when
