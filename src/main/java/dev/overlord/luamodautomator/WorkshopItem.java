@@ -8,6 +8,10 @@ import java.util.List;
 
 /**
  * What Steam reported for one Workshop id, or the fact that it reported nothing.
+ *
+ * @param modIds Mod ids parsed from the description; empty when none found.
+ * @param map Whether the description marks the item as a map.
+ * @param mapFolders Map folders parsed from the description.
  */
 record WorkshopItem(
 		String id,
@@ -15,11 +19,8 @@ record WorkshopItem(
 		String title,
 		List<String> tags,
 		long timeUpdated,
-		/** Mod ids parsed from the description; empty when none found. */
 		List<String> modIds,
-		/** Whether the description marks the item as a map. */
 		boolean map,
-		/** Map folders parsed from the description. */
 		List<String> mapFolders) {
 
 	/**
