@@ -247,7 +247,7 @@ public final class LuaModAutomatorMod extends Mod {
         return "Drift check started; the result goes to the log and to the next /collection.";
     }
 
-    /// Resolution machinery
+    // Applying a resolution, live or cached
 
     private void fallBack(final String reason) {
         // An empty result means either that nothing was stored or that the cache could not be
@@ -294,7 +294,7 @@ public final class LuaModAutomatorMod extends Mod {
         }
     }
 
-    /// Drift checks, on the mod thread.
+    // Drift checks, on the mod thread.
 
     private void scheduledCheck() {
         // Skipped silently while a manual check holds the flag; the next scheduled run tries
@@ -375,7 +375,7 @@ public final class LuaModAutomatorMod extends Mod {
         return updated;
     }
 
-    /// Resolution machinery
+    // Resolution machinery
 
     /** Resolves at startup, retrying once after a short pause if Steam fails. */
     private Resolution resolveAtStartup() throws SteamException, ConfigurationException {
@@ -423,14 +423,14 @@ public final class LuaModAutomatorMod extends Mod {
         }
     }
 
-    /// Cache machinery; any storage trouble degrades to running without the cache.
+    // Cache machinery; any storage trouble degrades to running without the cache.
 
     private @Nullable Table<CachedResolution> openCache() {
         try {
             // One table, keyed by collection id, holding the last resolution of each collection.
-            return storage().table("resolutions", CachedResolution.class);
+            return storage().table(CachedResolution.TABLE, CachedResolution.class);
         } catch (final StorageException e) {
-            logger().log(System.Logger.Level.WARNING, "Cannot open the cache table 'resolutions'; resolutions are not cached.", e);
+            logger().log(System.Logger.Level.WARNING, "Cannot open the cache table '" + CachedResolution.TABLE + "'; resolutions are not cached.", e);
             return null;
         }
     }
@@ -460,7 +460,7 @@ public final class LuaModAutomatorMod extends Mod {
         }
     }
 
-    /// Helpers
+    // Helpers
 
     private void log(final System.Logger.Level level, final String message) {
         logger().log(level, message);
