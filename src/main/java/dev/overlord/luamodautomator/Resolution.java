@@ -46,21 +46,21 @@ record Resolution(List<Item> items, List<Item> excluded, List<String> warnings) 
     List<String> modList() {
         final List<String> lines = new ArrayList<>();
         // Width of the largest index, e.g. 12 items give 2, so the numbers align.
-        final int number = String.valueOf(items.size()).length();
+        final int numberWidth = String.valueOf(items.size()).length();
         // Starts at 1, so the format width is never zero even when every title is empty or there
         // are no items.
-        int title = 1;
-        int modIds = 1;
+        int titleWidth = 1;
+        int modIdsWidth = 1;
         for (final Item item : items) {
-            title = Math.max(title, item.title().length());
-            modIds = Math.max(modIds, modIds(item).length());
+            titleWidth = Math.max(titleWidth, item.title().length());
+            modIdsWidth = Math.max(modIdsWidth, modIds(item).length());
         }
         lines.add("Mod List:");
         for (int i = 0; i < items.size(); i++) {
             final Item item = items.get(i);
             // The id is right-aligned in ten columns; stripTrailing removes the padding after the
             // last column.
-            lines.add(("%" + number + "d. %-" + title + "s  %10s  %-" + modIds + "s").formatted(i + 1, item.title(), item.id(), modIds(item)).stripTrailing());
+            lines.add(("%" + numberWidth + "d. %-" + titleWidth + "s  %10s  %-" + modIdsWidth + "s").formatted(i + 1, item.title(), item.id(), modIds(item)).stripTrailing());
         }
         if (!excluded.isEmpty()) {
             lines.add("Excluded:");
