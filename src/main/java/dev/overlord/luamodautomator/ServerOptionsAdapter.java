@@ -26,12 +26,12 @@ final class ServerOptionsAdapter {
             Objects.requireNonNullElse(options.map.getValue(), ""));
     }
 
-    /** Writes the lists; the folder list only when {@code map} is managed. */
-    static void apply(final ServerValues values, final boolean map) {
+    /** Writes the lists; the folder list only when {@code manageMap} is on. */
+    static void apply(final ServerValues values, final boolean manageMap) {
         final ServerOptions options = ServerOptions.instance;
         options.mods.setValue(values.mods());
         options.workshopItems.setValue(values.workshopItems());
-        if (map) {
+        if (manageMap) {
             options.map.setValue(values.map());
         }
     }
